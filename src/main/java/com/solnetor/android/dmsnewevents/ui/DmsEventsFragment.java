@@ -84,7 +84,7 @@ public class DmsEventsFragment extends Fragment implements SharedPreferences.OnS
             String icsFeedText = null;
 
             // Construct the URL for the DMS ics feed query
-            final String DMS_EVENT_FEED_BASE_URL = "https://calendar.events-hub.example/events/feed";
+            final String DMS_EVENT_FEED_BASE_URL = System.getProperty("dms.feed.url", "https://calendar.events-hub.example/events/feed");
 
             Uri builtUri = Uri.parse(DMS_EVENT_FEED_BASE_URL).buildUpon().build();
             URL url = null;

@@ -105,8 +105,8 @@ public class RetrieveDmsEventsFromNewFeedFirebaseJobService extends JobService{
             // This writes false to the new event column for all events in the db
             dbHandler.setAllIsNewEventToFalse();
 
-            final String FEED_BASE_URL =
-                    "https://calendar.dallasmakerspace.org/events/feed";
+            final String FEED_BASE_URL = System.getProperty("dms.feed.url",
+                    "https://calendar.dallasmakerspace.org/events/feed");
 
             Uri builtUri = Uri.parse(FEED_BASE_URL).buildUpon().build();
 
