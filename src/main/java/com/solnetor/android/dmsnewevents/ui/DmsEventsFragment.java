@@ -307,7 +307,7 @@ public class DmsEventsFragment extends Fragment implements SharedPreferences.OnS
                 dbHandler.setIsNewEventToFalse(eventId);
                 eventList = dbHandler.getData();
 
-                DmsEventArrayAdapter adapter = new DmsEventArrayAdapter(fragment, eventList, mContext);
+                adapter = new DmsEventArrayAdapter(fragment, eventList, mContext);
                 recyclerView.setHasFixedSize(true);
                 recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
                 recyclerView.setAdapter(adapter);
