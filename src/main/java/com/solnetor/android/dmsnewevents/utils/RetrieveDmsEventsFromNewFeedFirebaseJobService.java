@@ -83,8 +83,6 @@ public class RetrieveDmsEventsFromNewFeedFirebaseJobService extends JobService{
                 String[] keywordSplitArray = rawKeywords.split(",");
                 for (String element : keywordSplitArray) {
                     if (!element.trim().equals("")) {
-                        // Keywords are lowercased, but the event name and description are matched
-                        // without lowercasing, so "Laser" in a title does not match "laser".
                         keywordArray.add(element.trim().toLowerCase());
                     }
                 }
@@ -220,8 +218,8 @@ public class RetrieveDmsEventsFromNewFeedFirebaseJobService extends JobService{
                                 // One event that matches several keywords is counted once per
                                 // keyword; the count is only compared with zero.
                                 for (String keyword : keywordArray) {
-                                    if (eventName.contains(keyword)
-                                            || eventDescription.contains(keyword)) {
+                                    if (eventName.toLowerCase().contains(keyword)
+                                            || eventDescription.toLowerCase().contains(keyword)) {
                                         numNewKeywordEvents += 1;
                                     }
                                 }
