@@ -3,6 +3,7 @@ package com.solnetor.android.dmsnewevents.utils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -66,7 +67,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
     }
 
     public boolean eventExists(String eventId) {
-        return !query(COLUMN_EVENT_ID + " = ?", eventId).isEmpty();
+        return exists(COLUMN_EVENT_ID + " = ?", eventId);
     }
 
     /** The new events, in date order. */
@@ -97,8 +98,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
     }
 
     public boolean getIsFavorite(String eventId) {
-        List<DmsEvent> events = query(COLUMN_EVENT_ID + " = ? AND " + COLUMN_IS_FAVORITE + " = 1", eventId);
-        return !events.isEmpty();
+        return exists(COLUMN_EVENT_ID + " = ? AND " + COLUMN_IS_FAVORITE + " = 1", eventId);
     }
 
     /** Flips the event's favorite flag and returns the text that tells which way it went. */
@@ -120,6 +120,13 @@ public class MyDBHandler extends SQLiteOpenHelper {
         if (eventId == null) db.update(TABLE_EVENTS, values, null, null);
         else db.update(TABLE_EVENTS, values, COLUMN_EVENT_ID + " = ?", new String[]{eventId});
         db.close();
+    }
+
+    private boolean exists(String selection, String... selectionArgs) {
+        SQLiteDatabase db = getReadableDatabase();
+        long count = DatabaseUtils.queryNumEntries(db, TABLE_EVENTS, selection, selectionArgs);
+        db.close();
+        return count > 0;
     }
 
     /** The events that match the selection, in date order. */
