@@ -20,8 +20,8 @@ public class DmsEvent implements Parcelable {
     private long eventDateLong;
 
     /**
-     * The only constructor that sets both eventDate and eventDateLong; getEventDateString needs
-     * eventDate and the Parcel keeps only eventDateLong.
+     * Sets both eventDate and eventDateLong; getEventDateString needs eventDate and the Parcel
+     * keeps only eventDateLong.
      */
     public DmsEvent(String eventId, String eventName, String eventDescription, String eventURL,
                     Long eventDateLong) {
@@ -40,7 +40,7 @@ public class DmsEvent implements Parcelable {
     }
 
     /**
-     * Sets eventDate but leaves eventDateLong at 0 and eventDescription null.
+     * Sets eventDate and eventDateLong but leaves eventDescription null.
      */
     public DmsEvent(String eventId, String eventName, String eventURL, Long eventDateLong) {
         super();
@@ -50,6 +50,7 @@ public class DmsEvent implements Parcelable {
         this.eventDate = Calendar.getInstance();
         this.eventDate.setTimeInMillis(eventDateLong);
         this.eventDate.getTimeInMillis();
+        this.eventDateLong = eventDateLong;
         this.isNewEvent = 1;
 
     }
@@ -104,9 +105,10 @@ public class DmsEvent implements Parcelable {
         this.eventName = in.readString();
         this.eventDescription = in.readString();
         this.eventURL = in.readString();
-        // eventDate is not restored here, so an unparcelled event has a null Calendar and
-        // getEventDateString throws on it.
+        // eventDate is rebuilt from eventDateLong, the only date the Parcel keeps.
         this.eventDateLong = in.readLong();
+        this.eventDate = Calendar.getInstance();
+        this.eventDate.setTimeInMillis(eventDateLong);
         this.isNewEvent = in.readInt();
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -143,6 +144,15 @@ public class MainActivityTest {
         assertEquals(new DmsEvent("1", "", "", "", 1900000000000L).getEventDateString(),
                 ((TextView) first.findViewById(R.id.tvEventDate)).getText().toString());
         assertEquals(0, shadowOf(notificationManager).getAllNotifications().size());
+    }
+
+    @Test
+    public void aParcelledEventKeepsItsDate() {
+        DmsEvent event = new DmsEvent("1", "Laser Cutter Basics", "Cut acrylic", "https://calendar.events-hub.example/", 1900000000000L);
+        Parcel parcel = Parcel.obtain();
+        event.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(event.getEventDateString(), DmsEvent.CREATOR.createFromParcel(parcel).getEventDateString());
     }
 
     @Test
