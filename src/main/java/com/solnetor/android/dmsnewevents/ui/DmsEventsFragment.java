@@ -104,10 +104,10 @@ public class DmsEventsFragment extends Fragment implements SharedPreferences.OnS
 
             // Download the ICS feed into the cache directory, then read it back
             try {
-                url.openConnection().connect();
+                urlConnection.connect();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                InputStream input = new BufferedInputStream(urlConnection.getInputStream(), 8192);
                 // The feed is written to the same cache file on every fetch, replacing the
                 // previous copy. It is then read back from that file.
                 OutputStream output = new FileOutputStream(new File(mContext.getCacheDir(), "dmsFeedIcsFile"));
@@ -133,6 +133,7 @@ public class DmsEventsFragment extends Fragment implements SharedPreferences.OnS
                         // looks for that "\n" to end the value.
                         stringBuffer.append(line + "\n");
                     }
+                    in.close();
                     icsFeedText = stringBuffer.toString();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -166,7 +167,7 @@ public class DmsEventsFragment extends Fragment implements SharedPreferences.OnS
                     eventId = getEventIdFromRawEventText(thisEventRawString);
                     // Events whose id is already stored are skipped. A repeat fetch adds nothing
                     // twice and leaves stored fields unchanged.
-                    if (eventId != "" && !dbHandler.eventExists(eventId)) {
+                    if (!eventId.equals("") && !dbHandler.eventExists(eventId)) {
                         Log.d("eventExists?", "false for: " + eventId);
                         // Backslashes are removed before reading the name and description, so
                         // escaped iCalendar text such as "\," comes out as ",".
@@ -177,7 +178,7 @@ public class DmsEventsFragment extends Fragment implements SharedPreferences.OnS
 
                         // Only events with an id, name, URL and positive date are stored. The
                         // description may be empty.
-                        if (eventId != "" && eventName != "" && eventUrl != "" && eventLongDate > 0)
+                        if (!eventId.equals("") && !eventName.equals("") && !eventUrl.equals("") && eventLongDate > 0)
                             dbHandler.addEvent(new DmsEvent(
                                     eventId,
                                     eventName,
@@ -522,10 +523,10 @@ public class DmsEventsFragment extends Fragment implements SharedPreferences.OnS
     // String extractor method to return the first occurrence of the DMS Calendar event name
     // in a String between "SUMMARY:" and "DESCRIPTION:"
     public static String getEventNameFromRawEventText(String eventRawString) {
-        // SUMMARY: must come before DESCRIPTION: in the chunk. If either marker is missing, the
-        // indexes are invalid and substring throws.
+        // The name runs up to a later DESCRIPTION:, or else to the end of its line.
         int eventNameStart = eventRawString.indexOf("SUMMARY:")+8;
         int eventNameEnd = eventRawString.indexOf("DESCRIPTION:", eventNameStart);
+        if (eventNameEnd < 0) eventNameEnd = eventRawString.indexOf("\n", eventNameStart);
 
         String normalizedEventName = eventRawString
                 .substring(eventNameStart, eventNameEnd).trim();
@@ -538,10 +539,12 @@ public class DmsEventsFragment extends Fragment implements SharedPreferences.OnS
     // in a String between "DESCRIPTION:" and "Event details"
     public static String getEventDescriptionFromRawEventText(String eventRawString) {
 
-        // The description runs up to the literal text "Event details". That text must follow
-        // DESCRIPTION:, or substring throws.
+        // The description runs up to the literal text "Event details", or else to the end of its
+        // line. An event without DESCRIPTION: has an empty one.
         int eventDescriptionStart = eventRawString.indexOf("DESCRIPTION:")+12;
         int eventDescriptionEnd = eventRawString.indexOf("Event details", eventDescriptionStart);
+        if (eventDescriptionStart < 12) return "";
+        if (eventDescriptionEnd < 0) eventDescriptionEnd = eventRawString.indexOf("\n", eventDescriptionStart);
 
         String normalizedEventDescription = eventRawString
                 .substring(eventDescriptionStart, eventDescriptionEnd).trim();
@@ -560,22 +563,23 @@ public class DmsEventsFragment extends Fragment implements SharedPreferences.OnS
     }
 
     // Long extractor method to return the DMS Calendar event long date:
-    // 1. the 8 chars after "DTSTART:" (this yields the YYYYMMDD)
-    // 2. the HHMM between the following "T" and "Z"
+    // 1. the 8 chars after the ":" that ends "DTSTART" and its parameters (this yields the YYYYMMDD)
+    // 2. the HHMM after a following "T"; a date alone (an all-day event) starts at midnight
     public static long getEventDateFromRawEventText(String eventRawString) {
 
-        // This expects "DTSTART:" followed by YYYYMMDD, a "T", HHMM and later a "Z". Without that
-        // form, substring or parseInt throws and the background task stops. For example, time text
-        // "1830" gives hour 18 and minute 30.
-        int eventDateStart = eventRawString.indexOf("DTSTART:")+8;
+        // This expects "DTSTART", its value after the next ":" as YYYYMMDD, then optionally "T",
+        // HHMMSS and a "Z" for UTC. For example, time text "183000" gives hour 18 and minute 30.
+        int eventDateStart = eventRawString.indexOf(":", eventRawString.indexOf("DTSTART"))+1;
         String eventDateText = eventRawString.substring(eventDateStart, eventDateStart+8);
         String eventYear = eventDateText.substring(0,4);
         String eventMonth = eventDateText.substring(4,6);
         String eventDay= eventDateText.substring(6,8);
 
-        int eventTimeStart = eventRawString.indexOf("T", eventDateStart) + 1;
-        int eventTimeEnd = eventRawString.indexOf("Z", eventTimeStart);
-        String eventDateAndTimeText = eventRawString.substring(eventTimeStart, eventTimeEnd);
+        int eventTimeStart = eventDateStart + 9;
+        boolean hasTime = eventRawString.charAt(eventDateStart + 8) == 'T';
+        // Only a time ending in "Z" is UTC; others are read as local time.
+        boolean isUtc = hasTime && eventRawString.charAt(eventTimeStart + 6) == 'Z';
+        String eventDateAndTimeText = hasTime ? eventRawString.substring(eventTimeStart, eventTimeStart + 4) : "0000";
         String eventHour = eventDateAndTimeText.substring(0,2);
         Log.d("eventDateText hour: ", eventHour);
         String eventMinute = eventDateAndTimeText.substring(2,4);
@@ -591,11 +595,11 @@ public class DmsEventsFragment extends Fragment implements SharedPreferences.OnS
         cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(eventHour));
         cal.set(Calendar.MINUTE, Integer.parseInt(eventMinute));
 
-        // shift the UTC time by the device's time zone offset
+        // shift a UTC time by the device's time zone offset
         long localInMillis = cal.getTimeInMillis();
         Time setTime=new Time();
 
-        setTime.set(localInMillis + TimeZone.getDefault().getOffset(localInMillis));
+        setTime.set(localInMillis + (isUtc ? TimeZone.getDefault().getOffset(localInMillis) : 0));
 
         Calendar cel=Calendar.getInstance();
 

@@ -126,10 +126,9 @@ public class RetrieveDmsEventsFromNewFeedFirebaseJobService extends JobService{
 
             String jsonResponse = null;
             try {
-                // Opens a separate connection from urlConnection; the stream below uses yet
-                // another one.
-                urlFeed.openConnection().connect();
-                InputStream urlInputStream = new BufferedInputStream(urlFeed.openStream(), 8192);
+                // The stream comes from urlConnection, which the finally block disconnects.
+                urlConnection.connect();
+                InputStream urlInputStream = new BufferedInputStream(urlConnection.getInputStream(), 8192);
                 // The feed is first copied to a cache file and then read back as text; each run
                 // overwrites the earlier file.
                 OutputStream urlOutputStream = new FileOutputStream(
@@ -153,6 +152,7 @@ public class RetrieveDmsEventsFromNewFeedFirebaseJobService extends JobService{
                     while ((line = br.readLine()) != null) {
                         buffer.append(line + "\n");
                     }
+                    br.close();
                     feedAsStr = buffer.toString();
                 } catch (IOException e){
                     e.printStackTrace();
@@ -185,9 +185,7 @@ public class RetrieveDmsEventsFromNewFeedFirebaseJobService extends JobService{
 
                     // saves eventid as eventuid here
                     String eventUid = DmsEventsFragment.getEventIdFromRawEventText(eventText);
-                    // != compares references, not contents; this only rules out an empty string
-                    // when the parser returns the literal "" itself.
-                    if (eventUid != "" &&
+                    if (!eventUid.equals("") &&
                             dbHandler.eventExists(eventUid) == false) {
 
                         // Backslashes from iCalendar escaping are removed from the name and
@@ -200,9 +198,9 @@ public class RetrieveDmsEventsFromNewFeedFirebaseJobService extends JobService{
                         // Events with no name or URL, or with a non-positive time, are skipped,
                         // and because they are never stored they are checked again on the next
                         // run.
-                        if (eventUid != "" &&
-                                eventName != "" &&
-                                eventUrl != "" &&
+                        if (!eventUid.equals("") &&
+                                !eventName.equals("") &&
+                                !eventUrl.equals("") &&
                                 eventDateTime > 0) {
 
                             DmsEvent dmsEvent = new DmsEvent(eventUid,

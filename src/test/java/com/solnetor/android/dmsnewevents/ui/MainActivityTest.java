@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,7 +67,11 @@ public class MainActivityTest {
 
     /** Serves stubs/feed.ics on loopback and points both downloads at it. */
     public static HttpServer serveSampleFeed() throws java.io.IOException {
-        HttpServer server = FeedServer.start(Paths.get("stubs/feed.ics"), 0);
+        return serveFeed(Paths.get("stubs/feed.ics"));
+    }
+
+    static HttpServer serveFeed(Path feed) throws java.io.IOException {
+        HttpServer server = FeedServer.start(feed, 0);
         System.setProperty("dms.feed.url",
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/events/feed");
         return server;
@@ -216,7 +222,14 @@ public class MainActivityTest {
     @Test
     public void swipingARowDismissesItAndResetBringsEveryEventBack() {
         startWithEvents();
-        View row = rows().get(0);
+        swipe(rows().get(0));
+        assertEquals(Arrays.asList("Woodshop Safety"), names());
+
+        clickMenu(R.id.action_reset);
+        assertEquals(Arrays.asList("Old Meetup", "Laser Cutter Basics", "Woodshop Safety"), names());
+    }
+
+    private void swipe(View row) {
         long now = SystemClock.uptimeMillis();
         RecyclerView recyclerView = list();
         float y = row.getTop() + row.getHeight() / 2f;
@@ -226,10 +239,6 @@ public class MainActivityTest {
         }
         recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, 300, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(Arrays.asList("Woodshop Safety"), names());
-
-        clickMenu(R.id.action_reset);
-        assertEquals(Arrays.asList("Old Meetup", "Laser Cutter Basics", "Woodshop Safety"), names());
     }
 
     @Test
@@ -264,6 +273,29 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("No Matching Events"), names());
         clickMenu(R.id.action_reset);
         assertEquals(Arrays.asList("Old Meetup", "Laser Cutter Basics", "Woodshop Safety"), names());
+    }
+
+    @Test
+    public void retrieveReadsAllDayAndZonedEventsAndThoseWithoutDetailsText() throws Exception {
+        Path feed = Files.createTempFile("feed", ".ics");
+        Files.write(feed, ("BEGIN:VCALENDAR\nBEGIN:VEVENT\nUID:2001@host\nDTSTART;VALUE=DATE:20270115\n"
+                + "SUMMARY:Open Shop Night\nURL;VALUE=URI:https://calendar.events-hub.example/2001\nEND:VEVENT\n"
+                + "BEGIN:VEVENT\nUID:2002@host\nDTSTART;TZID=America/Chicago:20270116T190000\n"
+                + "SUMMARY:Welding Basics\nDESCRIPTION:MIG welding for beginners.\n"
+                + "URL;VALUE=URI:https://calendar.events-hub.example/2002\nEND:VEVENT\nEND:VCALENDAR\n").getBytes());
+        feedServer = serveFeed(feed);
+        start();
+        final View progressBar = controller.get().findViewById(R.id.progressBar);
+        clickMenu(R.id.action_retrieveNewEvents);
+        idleUntil(() -> progressBar.getVisibility() == View.GONE);
+        assertEquals(Arrays.asList("Open Shop Night", "Welding Basics"), names());
+        List<String> datesAndDescriptions = new ArrayList<String>();
+        for (View row : rows()) {
+            datesAndDescriptions.add(((TextView) row.findViewById(R.id.tvEventDate)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.tvEventDescription)).getText());
+        }
+        assertEquals(Arrays.asList("Fri, 15 Jan 2027 12:00 AM | ", "Sat, 16 Jan 2027 07:00 PM | MIG welding for beginners."),
+                datesAndDescriptions);
     }
 
     @Test
