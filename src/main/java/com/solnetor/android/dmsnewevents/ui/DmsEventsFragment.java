@@ -212,9 +212,9 @@ public class DmsEventsFragment extends Fragment implements SharedPreferences.OnS
 
             MyDBHandler dbHandler = new MyDBHandler(DmsEventsFragment.this.mContext, null, null, 3);
 
-            // The list is only reloaded when onResume has already created it. The adapter is
-            // updated with the same reference.
-            if (eventList != null) eventList = dbHandler.getData();
+            // The list is only reloaded when onResume has already created it, in the mode it shows.
+            // The adapter is updated with the same reference.
+            if (eventList != null) eventList = showFavoritesOnly ? dbHandler.getFavorites() : dbHandler.getData();
             if (adapter != null) adapter.replaceEvents(eventList);
 
         }
@@ -306,7 +306,7 @@ public class DmsEventsFragment extends Fragment implements SharedPreferences.OnS
                 String eventId = (String) viewHolder.itemView.getTag();
                 MyDBHandler dbHandler = new MyDBHandler(mContext, null, null, 3);
                 dbHandler.setIsNewEventToFalse(eventId);
-                eventList = dbHandler.getData();
+                eventList = showFavoritesOnly ? dbHandler.getFavorites() : dbHandler.getData();
 
                 adapter = new DmsEventArrayAdapter(fragment, eventList, mContext);
                 recyclerView.setHasFixedSize(true);

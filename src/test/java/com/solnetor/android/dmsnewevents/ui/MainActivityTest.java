@@ -227,6 +227,12 @@ public class MainActivityTest {
 
         clickMenu(R.id.action_reset);
         assertEquals(Arrays.asList("Old Meetup", "Laser Cutter Basics", "Woodshop Safety"), names());
+
+        // A swipe in favorites mode keeps showing the favorites.
+        new MyDBHandler(context, null, null, 3).toggleIsFavorite("3");
+        clickMenu(R.id.action_showFavorites);
+        swipe(rows().get(0));
+        assertEquals(Arrays.asList("Old Meetup"), names());
     }
 
     private void swipe(View row) {
