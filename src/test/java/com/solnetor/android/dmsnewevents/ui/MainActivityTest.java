@@ -119,9 +119,14 @@ public class MainActivityTest {
     }
 
     private List<String> names() {
-        List<String> names = new ArrayList<String>();
-        for (View row : rows()) names.add(((TextView) row.findViewById(R.id.tvEventName)).getText().toString());
-        return names;
+        return texts(R.id.tvEventName);
+    }
+
+    /** The text of the given view in each shown row. */
+    private List<String> texts(int viewId) {
+        List<String> texts = new ArrayList<String>();
+        for (View row : rows()) texts.add(((TextView) row.findViewById(viewId)).getText().toString());
+        return texts;
     }
 
     private static int background(View row) {
@@ -295,13 +300,8 @@ public class MainActivityTest {
         clickMenu(R.id.action_retrieveNewEvents);
         idleUntil(() -> progressBar.getVisibility() == View.GONE);
         assertEquals(Arrays.asList("Open Shop Night", "Welding Basics"), names());
-        List<String> datesAndDescriptions = new ArrayList<String>();
-        for (View row : rows()) {
-            datesAndDescriptions.add(((TextView) row.findViewById(R.id.tvEventDate)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.tvEventDescription)).getText());
-        }
-        assertEquals(Arrays.asList("Fri, 15 Jan 2027 12:00 AM | ", "Sat, 16 Jan 2027 07:00 PM | MIG welding for beginners."),
-                datesAndDescriptions);
+        assertEquals(Arrays.asList("Fri, 15 Jan 2027 12:00 AM", "Sat, 16 Jan 2027 07:00 PM"), texts(R.id.tvEventDate));
+        assertEquals(Arrays.asList("", "MIG welding for beginners."), texts(R.id.tvEventDescription));
     }
 
     @Test
