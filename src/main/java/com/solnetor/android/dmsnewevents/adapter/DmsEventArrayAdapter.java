@@ -45,9 +45,9 @@ public class DmsEventArrayAdapter extends RecyclerView.Adapter<DmsEventArrayAdap
 
         public ViewHolder(View itemView) {
             super(itemView);
-            eventName = (TextView) itemView.findViewById(R.id.tvEventName);
-            eventDate = (TextView) itemView.findViewById(R.id.tvEventDate);
-            eventDescription = (TextView) itemView.findViewById(R.id.tvEventDescription);
+            eventName = itemView.findViewById(R.id.tvEventName);
+            eventDate = itemView.findViewById(R.id.tvEventDate);
+            eventDescription = itemView.findViewById(R.id.tvEventDescription);
             view = itemView;
         }
     }

@@ -240,8 +240,8 @@ public class DmsEventsFragment extends Fragment implements SharedPreferences.OnS
         // This lets the fragment add its own items to the activity's options menu.
         setHasOptionsMenu(true);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.rvEvents);
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+        recyclerView = v.findViewById(R.id.rvEvents);
+        progressBar = v.findViewById(R.id.progressBar);
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(PRESERVE_RV_EVENTS_POSITION)) {
@@ -616,7 +616,7 @@ public class DmsEventsFragment extends Fragment implements SharedPreferences.OnS
     {
         int p = 0;
         if (progress > 0 && max > 0)
-            p = Math.round((float) progress / (float) max * 100);
+            p = Math.round((float) progress / max * 100);
         return p;
     }
 
