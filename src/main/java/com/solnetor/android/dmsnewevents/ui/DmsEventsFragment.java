@@ -84,7 +84,7 @@ public class DmsEventsFragment extends Fragment implements SharedPreferences.OnS
             String icsFeedText = null;
 
             // Construct the URL for the DMS ics feed query
-            final String DMS_EVENT_FEED_BASE_URL = System.getProperty("dms.feed.url", "https://calendar.events-hub.example/events/feed");
+            final String DMS_EVENT_FEED_BASE_URL = System.getProperty("dms.feed.url", DMS_EVENT_FEED_URL);
 
             Uri builtUri = Uri.parse(DMS_EVENT_FEED_BASE_URL).buildUpon().build();
             URL url = null;
@@ -230,7 +230,7 @@ public class DmsEventsFragment extends Fragment implements SharedPreferences.OnS
     public void onAttach(Context context) {
         super.onAttach(context);
         mContext = context;
-            }
+    }
 
     @Nullable
     @Override
@@ -597,15 +597,11 @@ public class DmsEventsFragment extends Fragment implements SharedPreferences.OnS
 
         // shift a UTC time by the device's time zone offset
         long localInMillis = cal.getTimeInMillis();
-        Time setTime=new Time();
+        Time eventTime=new Time();
 
-        setTime.set(localInMillis + (isUtc ? TimeZone.getDefault().getOffset(localInMillis) : 0));
+        eventTime.set(localInMillis + (isUtc ? TimeZone.getDefault().getOffset(localInMillis) : 0));
 
-        Calendar cel=Calendar.getInstance();
-
-        cel.setTimeInMillis(setTime.toMillis(true));
-
-        return cel.getTimeInMillis();
+        return eventTime.toMillis(true);
     }
 
     /**
