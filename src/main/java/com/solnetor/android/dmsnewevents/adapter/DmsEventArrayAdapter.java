@@ -199,8 +199,7 @@ public class DmsEventArrayAdapter extends RecyclerView.Adapter<DmsEventArrayAdap
             // An empty result clears the current list in place and shows a single placeholder row
             // stamped with the current time instead of an empty view.
             this.dmsEvents.clear();
-            Long currentTimerMillis = System.currentTimeMillis();
-            this.dmsEvents.add(new DmsEvent("event id", "No Matching Events", " View All Events", "https://calendar.dallasmakerspace.org/", currentTimerMillis));
+            this.dmsEvents.add(new DmsEvent("event id", "No Matching Events", " View All Events", "https://calendar.dallasmakerspace.org/", System.currentTimeMillis()));
         }
 
         notifyDataSetChanged();

@@ -33,7 +33,6 @@ public class DmsEvent implements Parcelable {
         this.eventURL = eventURL;
         this.eventDate = Calendar.getInstance();
         this.eventDate.setTimeInMillis(eventDateLong);
-        this.eventDate.getTimeInMillis();
         this.eventDateLong = eventDateLong;
         this.isNewEvent = 1;
 
@@ -49,7 +48,6 @@ public class DmsEvent implements Parcelable {
         this.eventURL = eventURL;
         this.eventDate = Calendar.getInstance();
         this.eventDate.setTimeInMillis(eventDateLong);
-        this.eventDate.getTimeInMillis();
         this.eventDateLong = eventDateLong;
         this.isNewEvent = 1;
 
