@@ -79,7 +79,7 @@ public class RetrieveDmsEventsFromNewFeedFirebaseJobService extends JobService{
             String keywordsKey = "event_highlight_keywords";
             rawKeywords = sharedPreferences.getString(keywordsKey, "");
             rawKeywords = rawKeywords.trim();
-            if (!rawKeywords.trim().equals("")) {
+            if (!rawKeywords.equals("")) {
                 String[] keywordSplitArray = rawKeywords.split(",");
                 for (String element : keywordSplitArray) {
                     if (!element.trim().equals("")) {
@@ -124,7 +124,7 @@ public class RetrieveDmsEventsFromNewFeedFirebaseJobService extends JobService{
                 e.printStackTrace();
             }
 
-            String jsonResponse = null;
+            String icsFeedText = null;
             try {
                 // The stream comes from urlConnection, which the finally block disconnects.
                 urlConnection.connect();
@@ -142,7 +142,6 @@ public class RetrieveDmsEventsFromNewFeedFirebaseJobService extends JobService{
                 urlOutputStream.flush();
                 urlOutputStream.close();
                 urlInputStream.close();
-                String feedAsStr = null;
                 try {
                     File fileToRead = new File(context.getCacheDir(), "dmsFeedIcsFile");
                     BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileToRead)));
@@ -153,13 +152,10 @@ public class RetrieveDmsEventsFromNewFeedFirebaseJobService extends JobService{
                         buffer.append(line + "\n");
                     }
                     br.close();
-                    feedAsStr = buffer.toString();
+                    icsFeedText = buffer.toString();
                 } catch (IOException e){
                     e.printStackTrace();
                 }
-
-
-                jsonResponse = feedAsStr;
 
 
             } catch (IOException e) {
@@ -174,11 +170,11 @@ public class RetrieveDmsEventsFromNewFeedFirebaseJobService extends JobService{
             }
             // Removing END:VEVENT and splitting on BEGIN:VEVENT gives one chunk per event; the
             // first chunk is the calendar header.
-            if (jsonResponse != null && !jsonResponse.equals("")) {
+            if (icsFeedText != null && !icsFeedText.equals("")) {
                 // Split the feed text into the raw text of each event
-                jsonResponse = jsonResponse.replace("END:VEVENT", "");
+                icsFeedText = icsFeedText.replace("END:VEVENT", "");
 
-                String[] eventsText = jsonResponse.split("BEGIN:VEVENT");
+                String[] eventsText = icsFeedText.split("BEGIN:VEVENT");
 
                 // for each event, verify existence, if not exist then add to DB
                 for (String eventText : eventsText) {
@@ -186,7 +182,7 @@ public class RetrieveDmsEventsFromNewFeedFirebaseJobService extends JobService{
                     // saves eventid as eventuid here
                     String eventUid = DmsEventsFragment.getEventIdFromRawEventText(eventText);
                     if (!eventUid.equals("") &&
-                            dbHandler.eventExists(eventUid) == false) {
+                            !dbHandler.eventExists(eventUid)) {
 
                         // Backslashes from iCalendar escaping are removed from the name and
                         // description before they are stored.
