@@ -65,7 +65,7 @@ public class NotificationUtilities {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Create a notification channel (default importance) for devices running Android 8.0+ (API 26)
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel that already exists does nothing, so this can run on every call;
             // its importance is fixed the first time the user sees it.
             NotificationChannel newEventsNotificationChannel = new NotificationChannel(
